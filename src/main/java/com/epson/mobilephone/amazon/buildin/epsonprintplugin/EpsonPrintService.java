@@ -383,7 +383,7 @@ public class EpsonPrintService extends Service {
             if (paperTypeString.equals("auto")) {
                 paperType = 0;
             } else if (paperTypeString.equals("photographic-glossy")) {
-                paperType = 16;
+                paperType = 11;
             } else {
                 paperType = 0;
             }
@@ -898,7 +898,7 @@ public class EpsonPrintService extends Service {
         int quality_value = sharedPref.getInt("QUALITY_DUMMY", 2);
         try
         {
-            int[] qualityList = mEpsonPrint.getLayout(sizeIdx, typeIdx);
+            int[] qualityList = mEpsonPrint.getQuality(sizeIdx, typeIdx);
             if (qualityList != null) {
             	if (qualityList.length > 0) {
             		boolean bCheckOK = false;
