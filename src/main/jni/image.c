@@ -110,6 +110,12 @@ static int read_bmp(const char *path, image_t *img)
     return ret;
 }
 
+/* Reads the input BMP, unless the cancel file stands in the output's folder. */
+static int read_input(const char *in, const char *out, image_t *img)
+{
+    return cancelled(out) ? RETURN_CODE_CANCLE : read_bmp(in, img);
+}
+
 /* Writes a bottom-up 24-bit BMP; stops with RETURN_CODE_CANCLE when asked to. */
 static int write_bmp(const char *path, const image_t *img)
 {
@@ -263,10 +269,7 @@ static int bmp2jpg(const char *in, const char *out, int quality)
     image_t img;
     int ret;
 
-    if (cancelled(out)) {
-        return RETURN_CODE_CANCLE;
-    }
-    if ((ret = read_bmp(in, &img)) != 0) {
+    if ((ret = read_input(in, out, &img)) != 0) {
         return ret;
     }
     FILE *f = fopen(out, "wb");
@@ -322,14 +325,11 @@ static int resize(const char *in, const char *out, int width, int height,
     image_t src, dst;
     int ret;
 
-    if (cancelled(out)) {
-        return RETURN_CODE_CANCLE;
-    }
     if (width <= 0 || height <= 0 || src_right < src_left || src_bottom < src_top
             || dst_right < dst_left || dst_bottom < dst_top) {
         return ERR_FORMAT;
     }
-    if ((ret = read_bmp(in, &src)) != 0) {
+    if ((ret = read_input(in, out, &src)) != 0) {
         return ret;
     }
     if (src_left < 0 || src_top < 0 || src_right >= src.width || src_bottom >= src.height
@@ -391,10 +391,7 @@ static int rotate(const char *in, const char *out, int angle)
     image_t src, dst;
     int ret;
 
-    if (cancelled(out)) {
-        return RETURN_CODE_CANCLE;
-    }
-    if ((ret = read_bmp(in, &src)) != 0) {
+    if ((ret = read_input(in, out, &src)) != 0) {
         return ret;
     }
     int width = angle == 180 ? src.width : src.height;
@@ -430,10 +427,7 @@ static int grayscale(const char *in, const char *out)
     image_t img;
     int ret;
 
-    if (cancelled(out)) {
-        return RETURN_CODE_CANCLE;
-    }
-    if ((ret = read_bmp(in, &img)) != 0) {
+    if ((ret = read_input(in, out, &img)) != 0) {
         return ret;
     }
     for (size_t i = 0; i < (size_t)img.width * img.height * 3; i += 3) {
