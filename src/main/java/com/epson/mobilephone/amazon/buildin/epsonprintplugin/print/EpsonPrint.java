@@ -40,9 +40,6 @@ public class EpsonPrint implements CommonDefine {
 
     public static final int ERR_COMMUNICATION = -1100;
 
-    /** Printer state in status[0] while the printer reports an error. */
-    private static final int STATE_ERROR = 1;
-
     private static final String MEDIA_FILE_NAME = "media.dat";
 
     /** How often a job waiting on a printer error asks for the status again, in ms. */
@@ -390,7 +387,7 @@ public class EpsonPrint implements CommonDefine {
             } catch (InterruptedException e) {
                 return;
             }
-            if (getStatus(address, status) == 0 && status[0] != STATE_ERROR) {
+            if (getStatus(address, status) == 0 && status[0] != PrinterNetwork.STATE_ERROR) {
                 return;
             }
         }
