@@ -217,22 +217,24 @@ public class EpsonPrint implements CommonDefine {
         return values;
     }
 
+    /** The media of the size at the index in getPaperSize's list, null before a table. */
+    private List<Media> typesOf(int sizeIndex) {
+        return (mMedia == null || sizeIndex < 0 || sizeIndex >= mMedia.size()) ? null : mMedia.get(sizeIndex);
+    }
+
     private Media media(int sizeIndex, int typeIndex) {
-        if (mMedia == null || sizeIndex < 0 || sizeIndex >= mMedia.size()) {
-            return null;
-        }
-        List<Media> types = mMedia.get(sizeIndex);
-        return (typeIndex < 0 || typeIndex >= types.size()) ? null : types.get(typeIndex);
+        List<Media> types = typesOf(sizeIndex);
+        return (types == null || typeIndex < 0 || typeIndex >= types.size()) ? null : types.get(typeIndex);
     }
 
     /**
      * @return the type ids of the size at the index in getPaperSize's list, null before a table.
      */
     public int[] getPaperType(int sizeIndex) throws RemoteException {
-        if (mMedia == null || sizeIndex < 0 || sizeIndex >= mMedia.size()) {
+        List<Media> types = typesOf(sizeIndex);
+        if (types == null) {
             return null;
         }
-        List<Media> types = mMedia.get(sizeIndex);
         int[] typeIds = new int[types.size()];
         for (int i = 0; i < typeIds.length; i++) {
             typeIds[i] = types.get(i).type;
