@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 
 import com.epson.mobilephone.amazon.buildin.epsonprintplugin.common.CommonDefine;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -228,6 +229,10 @@ public class EPImageUtil {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			Rect rect = new Rect() ; 
+			// The bounds pass reads the stream: buffer and mark it, so that the second pass can
+			// read it again from the start.
+			filepath = new BufferedInputStream(filepath);
+			filepath.mark(Integer.MAX_VALUE);
 			BitmapFactory.decodeStream(filepath, rect, options); 
 			if (options.outWidth > options.outHeight)
 			{
@@ -238,6 +243,7 @@ public class EPImageUtil {
 				options.inSampleSize = options.outHeight / height + 1;
 			}
 			options.inJustDecodeBounds = false;
+			filepath.reset();
 			srcBmp = BitmapFactory.decodeStream(filepath, rect, options); 
 			
 			if(srcBmp != null){
@@ -281,6 +287,9 @@ public class EPImageUtil {
 		} catch(OutOfMemoryError error) {
 			error.printStackTrace();
 			throw(error);
+		} catch(IOException error) {
+			error.printStackTrace();
+			return null;
 		}
 	}
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,13 @@ public class EPImageUtilTest {
     }
 
     @Test
-    public void plainLoadersScaleAndPngBecomesJpegOnWhite() {
+    public void plainLoadersScaleAndPngBecomesJpegOnWhite() throws Exception {
+        // The stream overload sizes as the file one does, with no Exif turn.
+        FileInputStream stream = new FileInputStream("stubs/page.jpg");
+        Bitmap streamed = EPImageUtil.loadBitmapWithExif(stream, 150, 150, 0, EPImageUtil.SCALE_TYPE_INSIDE);
+        stream.close();
+        assertEquals(100, streamed.getWidth(), 1);
+        assertEquals(150, streamed.getHeight(), 1);
         Bitmap scaled = EPImageUtil.loadScaledBitmap("stubs/page.jpg", 150, 150, 0);
         assertEquals(150, scaled.getWidth(), 1);
         assertEquals(225, scaled.getHeight(), 1);
