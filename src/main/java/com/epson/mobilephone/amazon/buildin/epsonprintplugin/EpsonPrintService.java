@@ -96,7 +96,9 @@ public class EpsonPrintService extends Service {
     public boolean onUnbind(Intent intent) {
         EPLog.d(Tag, "onUnbind() call");
 
-        // Release is queued the same way, so it runs after requests and callbacks already queued.
+        // Monitoring ends with the client; a new bind starts it again on request. Release is queued
+        // the same way as init, so it runs after requests and callbacks already queued.
+        actionStopMonitoringPrinterStatus();
         releaseEpsonPrint();
 
         return super.onUnbind(intent);
@@ -1019,7 +1021,9 @@ public class EpsonPrintService extends Service {
             sendMessageForPrintSystemModule(intent);
 
             while (!isCancelled()) {
-                if (mEpsonPrint != null) {
+                // The lock keeps a release on the main thread from clearing the library while it
+                // is in use here.
+                synchronized (mCallbackLock) { if (mEpsonPrint != null) {
                     intent = new Intent("org.androidprinting.intent.ACTION_RETURN_GET_PRINTER_STATUS");
                     // The old blocked reason is dropped each round, so a cleared fault is not
                     // reported again.
@@ -1108,7 +1112,7 @@ public class EpsonPrintService extends Service {
                     intent.putExtras(bundle);
                     intent.putExtra("request-action", this.action);
                     sendMessageForPrintSystemModule(intent);
-                }
+                } }
                 try {
                     Thread.sleep(MAINTAIN_CHECK_INTERVAL);
                 } catch (InterruptedException e) {

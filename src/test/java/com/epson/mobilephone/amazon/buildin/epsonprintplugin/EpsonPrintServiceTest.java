@@ -148,6 +148,15 @@ public class EpsonPrintServiceTest {
     }
 
     @Test
+    public void unbindingEndsMonitoringSoTheNextBindCanMonitor() throws Exception {
+        monitor();
+        printSystem.unbind();
+        // The monitors share one task thread: the new one runs only once the old one has ended.
+        printSystem = new PrintSystem();
+        assertEquals("print-state-idle", monitor().getStringExtra("printer-status"));
+    }
+
+    @Test
     public void aRequestBeforeTheLibraryIsReadyIsStillAnswered() throws Exception {
         printSystem.unbind();
         printSystem.send("ACTION_GET_PRINT_OPTIONS", address(OFFICE));

@@ -92,7 +92,11 @@ public class EPImageCreator implements CommonDefine {
                 // PNG→BMP
                 String jpgfilename = EPImageUtil.png2jpeg(image.loadImageFileName, sampleSize);
                 // png2jpeg returns a name relative to TEMP_VIEW_FOLDER and has already applied
-                // sampleSize, so jpg2bmp below uses 1 to avoid shrinking twice.
+                // sampleSize, so jpg2bmp below uses 1 to avoid shrinking twice. It returns null
+                // for a file it cannot read or decode.
+                if (jpgfilename == null) {
+                    return null;
+                }
                 if (stopRequested()) {
                     deleteCancelFile();
                     return null;
@@ -124,12 +128,15 @@ public class EPImageCreator implements CommonDefine {
                     image.decodeImageFileName = TEMP_VIEW_FOLDER + "/decode_" + (image.index + 1) + ".jpg";
                     // JPEG圧縮
                     FileOutputStream fos = new FileOutputStream(new File(image.decodeImageFileName));
-                    BitmapFactory.Options lopts = new BitmapFactory.Options();
-                    lopts.inSampleSize = sampleSize;
-                    // デコードした後の画像を得る
-                    Bitmap bitmap = BitmapFactory.decodeFile(image.loadImageFileName, lopts);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
+                    try {
+                        BitmapFactory.Options lopts = new BitmapFactory.Options();
+                        lopts.inSampleSize = sampleSize;
+                        // デコードした後の画像を得る
+                        Bitmap bitmap = BitmapFactory.decodeFile(image.loadImageFileName, lopts);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    } finally {
+                        fos.close();
+                    }
                     image.loadImageFileName = image.decodeImageFileName;
                 } catch (OutOfMemoryError e) {
                     // 何もせずスルー
@@ -393,15 +400,18 @@ public class EPImageCreator implements CommonDefine {
     /**
      * 停止ファイルを削除する
      */
-    private static synchronized void deleteCancelFile() {
-        try {
-            File cancelFile = new File(CANCEL_FILE_NAME);
-            // A missing file is ignored. The flag is reset only when delete does not throw
-            // SecurityException.
-            cancelFile.delete();
-            mStopREquested = false;
-        } catch (SecurityException e) {
-            EPLog.e("EPImageCreator", e.toString());
+    private static void deleteCancelFile() {
+        // The instance's lock, as requestStop and stopRequested take, guards the flag.
+        synchronized (instance) {
+            try {
+                File cancelFile = new File(CANCEL_FILE_NAME);
+                // A missing file is ignored. The flag is reset only when delete does not throw
+                // SecurityException.
+                cancelFile.delete();
+                mStopREquested = false;
+            } catch (SecurityException e) {
+                EPLog.e("EPImageCreator", e.toString());
+            }
         }
     }
 

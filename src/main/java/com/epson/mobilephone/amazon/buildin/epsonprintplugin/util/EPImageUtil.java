@@ -386,8 +386,8 @@ public class EPImageUtil {
 	
 	/**
 	 * Converts a PNG to a JPEG in CommonDefine.TEMP_VIEW_FOLDER and returns only the file name.
-	 * Returns null on file errors. On OutOfMemoryError both bitmaps are freed and decoding is
-	 * retried with sampleSize one higher.
+	 * Returns null on file errors or when the file is no image. On OutOfMemoryError both bitmaps
+	 * are freed and decoding is retried with sampleSize one higher.
 	 */
 	public static String png2jpeg(String pngname, int sampleSize) {
 
@@ -401,7 +401,14 @@ public class EPImageUtil {
 			    FileInputStream fs = new FileInputStream(input);
 			    BitmapFactory.Options opt = new BitmapFactory.Options();
 			    opt.inSampleSize = sampleSize;
-			    org = BitmapFactory.decodeStream(fs, null, opt);
+			    try {
+			        org = BitmapFactory.decodeStream(fs, null, opt);
+			    } finally {
+			        fs.close();
+			    }
+			    if (org == null) {
+			        return null;
+			    }
 			    bmp = Bitmap.createBitmap(org.getWidth(), org.getHeight(), Bitmap.Config.ARGB_8888);
 			    Canvas c = new Canvas(bmp);
 			    // JPEG has no alpha, so the image is drawn over white and transparent areas come

@@ -1,6 +1,7 @@
 package com.epson.mobilephone.amazon.buildin.epsonprintplugin.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -68,5 +69,7 @@ public class EPImageUtilTest {
         assertEquals(240, page.getWidth());
         // The PNG's transparent corner comes out white.
         assertEquals(Color.WHITE, page.getPixel(236, 2) | 0x0f0f0f);
+        // A file that is no image gives no name.
+        assertNull(EPImageUtil.png2jpeg("stubs/printers.properties", 1));
     }
 }
