@@ -568,7 +568,7 @@ public class EpsonPrintService extends Service {
         }
 
         int ret = mEpsonPrint.getSupportedMedia();
-        if (ret == -1100 || ret == -1351
+        if (ret == EpsonPrint.ERR_COMMUNICATION || ret == -1351
                 || ret == -1000) {
         	EPLog.e(Tag, "getCapabilities() end. (Communication error.)");
             throw new RemoteException();
@@ -1077,7 +1077,7 @@ public class EpsonPrintService extends Service {
 
                             String[] printer_blocked_info = new String[1];
                             switch (status[1]) {
-                                case -1100:
+                                case EpsonPrint.ERR_COMMUNICATION:
                                 case 102:
                                     printer_blocked_info[0] = "device-offline";
                                     break;
@@ -1271,7 +1271,7 @@ public class EpsonPrintService extends Service {
                 // This is the find-printer callback. obj is either "FINISH" or "name||addr".
                 // split() takes a regex, so the bars are escaped; "name||addr" gives {"name",
                 // "addr"}.
-                case 10:
+                case EpsonPrint.NOTIFY_FIND_PRINTER:
                     {
                         EPLog.d(Tag, "MSG_FIND_PRINTER_CALLBACK");
                         String callback = (String)msg.obj;
@@ -1301,7 +1301,7 @@ public class EpsonPrintService extends Service {
                 // A probe started by a capabilities or monitoring request is completed here. If
                 // both flags were set, capabilities would win, but the request actions set them
                 // exclusively.
-                case 11:
+                case EpsonPrint.NOTIFY_CONTINUEABLE:
                     EPLog.d(Tag, "MSG_NOTIFY_CONTINUEABLE");
                     if (isProbeCapabilities)  {
                         getPrinterCapabilties();
@@ -1312,7 +1312,7 @@ public class EpsonPrintService extends Service {
 
                 // The page counter restarts for each job, because page callbacks only increment
                 // it.
-                case 1:
+                case EpsonPrint.NOTIFY_JOB_START:
                     // job started: report it as running
                     mCurrentPage = 0;
                     if (mBundle != null) {
@@ -1328,7 +1328,7 @@ public class EpsonPrintService extends Service {
 
                 // Each page callback advances the counter. The total counts every copy: 3 files
                 // with 2 copies gives total-pages 6.
-                case 2:
+                case EpsonPrint.NOTIFY_PAGE_PRINTED:
                     // page progress
                     mCurrentPage = mCurrentPage + 1;
                     // Each reply works on a clone, so per-message keys never leak into the saved
@@ -1347,7 +1347,7 @@ public class EpsonPrintService extends Service {
 
                 // The temp folder is removed before completion is reported. mBundle is cleared, so
                 // job-status replies that depend on it are skipped until the next print request.
-                case 5:
+                case EpsonPrint.NOTIFY_JOB_END:
                     // job completed
                     Utils.deleteTempFoler(CommonDefine.DEFAULT_FOLDER);
 
@@ -1364,7 +1364,7 @@ public class EpsonPrintService extends Service {
                     }
                     break;
 
-                case 6:
+                case EpsonPrint.NOTIFY_JOB_CANCELLED:
                     if (mBundle != null) {
                         intent = new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS");
                         // send job_cancelled result to print system.
@@ -1381,7 +1381,7 @@ public class EpsonPrintService extends Service {
 
                 // The status Intent is sent even with no job bundle, in which case it carries no
                 // extras.
-                case 7:
+                case EpsonPrint.NOTIFY_ERROR:
                     {
                         EPLog.e(Tag, "MSG_NOTIFY_ERROR");
 
@@ -1396,7 +1396,7 @@ public class EpsonPrintService extends Service {
 
                             String[] printer_blocked_info = new String[1];
                             switch (errorCode) {
-                            case -1100:
+                            case EpsonPrint.ERR_COMMUNICATION:
                             case 102:
                                 printer_blocked_info[0] = "device-offline";
                                 break;
