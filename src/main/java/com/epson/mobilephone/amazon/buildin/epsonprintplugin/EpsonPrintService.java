@@ -316,10 +316,10 @@ public class EpsonPrintService extends Service {
         int height = infoPaper.getPaper_height_boder();
 
         // layout: 2 = with border, 1 = borderless
-        SharedPreferences sharedPref = getSharedPreferences("PrintSetting", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(CommonDefine.PREFS_INFO_PRINT, Context.MODE_PRIVATE);
         // Layout comes from the stored value, defaulting to 2 (with border). Any value other than
         // 1 or 2 leaves the bordered size.
-        int layout = sharedPref.getInt("LAYOUT_DUMMY", 2);
+        int layout = sharedPref.getInt(CommonDefine.PREFS_INFO_LAYOUT_DUMMY, 2);
         if (layout == 2) {
             width = infoPaper.getPaper_width_boder();
             height = infoPaper.getPaper_height_boder();
@@ -764,7 +764,7 @@ public class EpsonPrintService extends Service {
      */
     private void writePrintSettings(int paperSize, int paperType, int quality, int color, int copies) {
 
-        SharedPreferences sharedPref = getSharedPreferences("PrintSetting", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(CommonDefine.PREFS_INFO_PRINT, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -787,7 +787,7 @@ public class EpsonPrintService extends Service {
 	            }
 	        }
         }
-        editor.putInt("PAPER_SIZE", paperSize);
+        editor.putInt(CommonDefine.PREFS_INFO_PAPER_SIZE, paperSize);
 
         if (mPaperTypeList != null) {
 	        if (mPaperTypeList.length > 0) {
@@ -869,11 +869,11 @@ public class EpsonPrintService extends Service {
 	            }
 	        }
         }
-        editor.putInt("PAPER_TYPE", paperType);
+        editor.putInt(CommonDefine.PREFS_INFO_PAPER_TYPE, paperType);
 
         // Borderless (1) is kept only when the layout list for the chosen size and type contains
         // 1. Otherwise it becomes 2. A null or empty list leaves the stored value unchanged.
-        int layout = sharedPref.getInt("LAYOUT_DUMMY", 2);
+        int layout = sharedPref.getInt(CommonDefine.PREFS_INFO_LAYOUT_DUMMY, 2);
         if (layout == 1) {
             try {
                 int[] layoutList = mEpsonPrint.getLayout(sizeIdx, typeIdx);
@@ -893,11 +893,11 @@ public class EpsonPrintService extends Service {
                 e.printStackTrace();
             }
         }
-        editor.putInt("LAYOUT", layout);
+        editor.putInt(CommonDefine.PREFS_INFO_LAYOUT, layout);
 
         // The stored quality is kept only if it appears in the queried list. Otherwise 2 is
         // written.
-        int quality_value = sharedPref.getInt("QUALITY_DUMMY", 2);
+        int quality_value = sharedPref.getInt(CommonDefine.PREFS_INFO_QUALITY_DUMMY, 2);
         try
         {
             int[] qualityList = mEpsonPrint.getQuality(sizeIdx, typeIdx);
@@ -919,12 +919,12 @@ public class EpsonPrintService extends Service {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        editor.putInt("QUALITY", quality_value);
+        editor.putInt(CommonDefine.PREFS_INFO_QUALITY, quality_value);
 
         int source = 0;
-        editor.putInt("PAPER_SOURCE", source);
+        editor.putInt(CommonDefine.PREFS_INFO_PAPER_SOURCE, source);
 
-        int duplex = sharedPref.getInt("DUPLEX_DUMMY", 0);
+        int duplex = sharedPref.getInt(CommonDefine.PREFS_INFO_DUPLEX_DUMMY, 0);
         try {
             int dup = mEpsonPrint.getDuplex(sizeIdx, typeIdx);
             if (dup == 0) {
@@ -940,20 +940,20 @@ public class EpsonPrintService extends Service {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        editor.putInt("DUPLEX", duplex);
+        editor.putInt(CommonDefine.PREFS_INFO_DUPLEX, duplex);
 
         // Any nonzero color is stored as 1.
-        editor.putInt("COLOR", color == 0 ? 0 : 1);
+        editor.putInt(CommonDefine.PREFS_INFO_COLOR, color == 0 ? 0 : 1);
 
-        editor.putInt("COPIES", copies);
+        editor.putInt(CommonDefine.PREFS_INFO_COPIES, copies);
 
-        editor.putInt("FEED_DIRECTION", 0);
+        editor.putInt(CommonDefine.PREFS_INFO_FEED_DIRECTION, 0);
 
-        editor.putInt("PRINTDATE", 0);
+        editor.putInt(CommonDefine.PREFS_INFO_PRINTDATE, 0);
 
-        editor.putInt("BRIGHTNESS", 0);
-        editor.putInt("CONTRAST", 0);
-        editor.putInt("SATURATION", 0);
+        editor.putInt(CommonDefine.PREFS_INFO_BRIGHTNESS, 0);
+        editor.putInt(CommonDefine.PREFS_INFO_CONTRAST, 0);
+        editor.putInt(CommonDefine.PREFS_INFO_SATURATION, 0);
         // commit() writes synchronously, so the settings are on disk before print() reads them.
         editor.commit();
     }
@@ -980,11 +980,11 @@ public class EpsonPrintService extends Service {
 
     private void writePrinterInfo(String printerName) {
 
-        SharedPreferences settings = getSharedPreferences("PrintSetting", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(CommonDefine.PREFS_INFO_PRINT, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("PRINTER_NAME", printerName);
+                editor.putString(CommonDefine.PRINTER_NAME, printerName);
                 editor.commit();
             }
         }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.epson.mobilephone.amazon.buildin.epsonprintplugin.R;
+import com.epson.mobilephone.amazon.buildin.epsonprintplugin.common.CommonDefine;
 import com.epson.mobilephone.amazon.buildin.epsonprintplugin.print.escpr.MediaInfo;
 
 import java.util.ArrayList;
@@ -63,13 +64,13 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 		}
 
 		// restore settings
-        SharedPreferences preferences = this.getSharedPreferences("PrintSetting", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(CommonDefine.PREFS_INFO_PRINT, android.content.Context.MODE_PRIVATE);
         if (preferences != null) {
             // Defaults match the field initializers, so a first run shows normal quality, borders
             // and no duplex.
-            quality = preferences.getInt("QUALITY_DUMMY", 2);
-            layout = preferences.getInt("LAYOUT_DUMMY", 2);
-            duplex = preferences.getInt("DUPLEX_DUMMY", 0);
+            quality = preferences.getInt(CommonDefine.PREFS_INFO_QUALITY_DUMMY, 2);
+            layout = preferences.getInt(CommonDefine.PREFS_INFO_LAYOUT_DUMMY, 2);
+            duplex = preferences.getInt(CommonDefine.PREFS_INFO_DUPLEX_DUMMY, 0);
         }
 
 		listView = (ListView)findViewById(R.id.listView);
@@ -285,13 +286,13 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 	 */
 	public void onBackPressed() {
 		
-		SharedPreferences preferences = this.getSharedPreferences("PrintSetting", android.content.Context.MODE_PRIVATE);
+		SharedPreferences preferences = this.getSharedPreferences(CommonDefine.PREFS_INFO_PRINT, android.content.Context.MODE_PRIVATE);
         if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
-    			editor.putInt("QUALITY_DUMMY", quality);
-    			editor.putInt("LAYOUT_DUMMY", layout);
-    			editor.putInt("DUPLEX_DUMMY", duplex);
+    			editor.putInt(CommonDefine.PREFS_INFO_QUALITY_DUMMY, quality);
+    			editor.putInt(CommonDefine.PREFS_INFO_LAYOUT_DUMMY, layout);
+    			editor.putInt(CommonDefine.PREFS_INFO_DUPLEX_DUMMY, duplex);
     			// commit() writes synchronously, so the values are stored before the activity is
     			// closed.
     			editor.commit();
