@@ -283,8 +283,7 @@ public class EpsonPrintService extends Service {
     private void actionGetFinalPrintSettings(Message msg, Intent receivedIntent) {
 
         Bundle bundle = receivedIntent.getExtras();
-        String printerIP = receivedIntent.getStringExtra("printer-address");
-        mPrinterIP = printerIP;
+        mPrinterIP = receivedIntent.getStringExtra("printer-address");
 
         bundle.putInt("copies", bundle.getInt("copies", 1));
 
@@ -354,10 +353,8 @@ public class EpsonPrintService extends Service {
 
         Bundle bundle = receivedIntent.getExtras();
         mBundle = receivedIntent.getExtras();
-        String printerIP = receivedIntent.getStringExtra("printer-address");
-        mPrinterIP = printerIP;
-        String jobHandleKey = receivedIntent.getStringExtra("print-job-handle");
-        mJobHandleKey = jobHandleKey;
+        mPrinterIP = receivedIntent.getStringExtra("printer-address");
+        mJobHandleKey = receivedIntent.getStringExtra("print-job-handle");
         int paperSize, paperType, quality, color;
 
         Intent intent;
@@ -479,10 +476,8 @@ public class EpsonPrintService extends Service {
             }
         }
 
-        String printerIP = receivedIntent.getStringExtra("printer-address");
-        mPrinterIP = printerIP;
-        String jobHandleKey = receivedIntent.getStringExtra("print-job-handle");
-        mJobHandleKey = jobHandleKey;
+        mPrinterIP = receivedIntent.getStringExtra("printer-address");
+        mJobHandleKey = receivedIntent.getStringExtra("print-job-handle");
 
         intent = new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS");
         Bundle bundle = receivedIntent.getExtras();
@@ -547,7 +542,7 @@ public class EpsonPrintService extends Service {
         isProbeStatus = false;
 
         if (mMaintainTask != null) {
-            mMaintainTask.execute(new Void[]{null});
+            mMaintainTask.execute((Void) null);
         }
     }
 
@@ -602,10 +597,6 @@ public class EpsonPrintService extends Service {
                     }
                 }
             }
-
-            for (int i = 0; i < paperSizeList.size(); i++) {
-                paperSizeList.get(i).intValue();
-            }
         }
         // Size names follow the printer's order in mPaperSizeList. An empty or null list gives an
         // empty name list.
@@ -635,10 +626,6 @@ public class EpsonPrintService extends Service {
                         break;
                     }
                 }
-            }
-
-            for (int i = 0; i < paperTypeList.size(); i++) {
-                paperTypeList.get(i).intValue();
             }
         }
         ArrayList<String> typeList = getReferencePaperTypeList();
@@ -921,8 +908,7 @@ public class EpsonPrintService extends Service {
         }
         editor.putInt(CommonDefine.PREFS_INFO_QUALITY, quality_value);
 
-        int source = 0;
-        editor.putInt(CommonDefine.PREFS_INFO_PAPER_SOURCE, source);
+        editor.putInt(CommonDefine.PREFS_INFO_PAPER_SOURCE, 0);
 
         int duplex = sharedPref.getInt(CommonDefine.PREFS_INFO_DUPLEX_DUMMY, 0);
         try {
@@ -1011,8 +997,7 @@ public class EpsonPrintService extends Service {
             // The request's extras are reused across iterations, so keys persist between reports
             // unless overwritten.
             Bundle bundle = recivedIntent.getExtras();
-            String printerIP = recivedIntent.getStringExtra("printer-address");
-            mPrinterIP = printerIP;
+            mPrinterIP = recivedIntent.getStringExtra("printer-address");
 
             intent = new Intent("org.androidprinting.intent.ACTION_RETURN_GET_PRINTER_STATUS");
             bundle.putString("printer-status", "print-state-idle");
