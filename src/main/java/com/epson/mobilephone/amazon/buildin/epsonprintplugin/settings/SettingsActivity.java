@@ -74,7 +74,6 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
         }
 
 		listView = (ListView)findViewById(R.id.listView);
-		ListView listView = (ListView)findViewById(R.id.listView);
 		if (listView != null) {
 			listView.setOnItemClickListener(this);
 		}
@@ -118,7 +117,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 		int checked_item = 0;
 		
 		switch(position) {
-		case 0:
+		case QUALITY_POSITION:
 			// Records which option the dialog is for, because the click listener below runs later
 			// and reads this field to decide which value to change.
 			optionPosition = QUALITY_POSITION;
@@ -142,7 +141,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 				checked_item = NORMAL_POSITION;
 			}
 			break;
-		case 1:
+		case LAYOUT_POSITION:
 			optionPosition = LAYOUT_POSITION;
 			title = getString(R.string.layout);
 			dialogItem = new String[2];
@@ -160,7 +159,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 				checked_item = BORDERS_POSITION;
 			}
 			break;
-		case 2:
+		case DUPLEX_POSITION:
 			optionPosition = DUPLEX_POSITION;
 			title = getString(R.string.duplex);
 			dialogItem = new String[3];
