@@ -152,7 +152,7 @@ public class EPImageUtil {
 				// Type 0 (SCALE_TYPE_INSIDE) fixes the longer side to its limit. Example:
 				// 3000x4000 with height 800 becomes 600x800. Any other type fixes the shorter
 				// side, so 4000x3000 with height 600 becomes 800x600.
-				if (scaletype == 0) {
+				if (scaletype == SCALE_TYPE_INSIDE) {
 					if (options.outWidth < options.outHeight) {
 						scaleWidth = (int)(height * ((float)options.outWidth / (float)options.outHeight));
 						scaleHeight = height;
@@ -220,7 +220,7 @@ public class EPImageUtil {
 	 * Stream overload: same sampling and sizing as the file version, but no Exif rotation is
 	 * applied.
 	 */
-	public static Bitmap loadBitmapWithExif(InputStream filepath, int width, int height, int inDither, int scaletype)  throws OutOfMemoryError {
+	public static Bitmap loadBitmapWithExif(InputStream stream, int width, int height, int inDither, int scaletype)  throws OutOfMemoryError {
 
 		try{
 			Bitmap srcBmp  = null;
@@ -231,9 +231,9 @@ public class EPImageUtil {
 			Rect rect = new Rect() ; 
 			// The bounds pass reads the stream: buffer and mark it, so that the second pass can
 			// read it again from the start.
-			filepath = new BufferedInputStream(filepath);
-			filepath.mark(Integer.MAX_VALUE);
-			BitmapFactory.decodeStream(filepath, rect, options); 
+			stream = new BufferedInputStream(stream);
+			stream.mark(Integer.MAX_VALUE);
+			BitmapFactory.decodeStream(stream, rect, options); 
 			if (options.outWidth > options.outHeight)
 			{
 				options.inSampleSize = options.outWidth / width + 1;
@@ -243,8 +243,8 @@ public class EPImageUtil {
 				options.inSampleSize = options.outHeight / height + 1;
 			}
 			options.inJustDecodeBounds = false;
-			filepath.reset();
-			srcBmp = BitmapFactory.decodeStream(filepath, rect, options); 
+			stream.reset();
+			srcBmp = BitmapFactory.decodeStream(stream, rect, options); 
 			
 			if(srcBmp != null){
 				//
@@ -252,7 +252,7 @@ public class EPImageUtil {
 				//
 				int scaleWidth = 0;
 				int scaleHeight = 0;
-				if (scaletype == 0) {
+				if (scaletype == SCALE_TYPE_INSIDE) {
 					if (options.outWidth < options.outHeight) {
 						scaleWidth = (int)(height * ((float)options.outWidth / (float)options.outHeight));
 						scaleHeight = height;
@@ -339,7 +339,7 @@ public class EPImageUtil {
 					scaleHeight = (int)(width * ((float)option.outHeight / (float)option.outWidth));
 				}
 				
-				bitmap = Bitmap.createScaledBitmap(srcBmp, (int)scaleWidth, (int)scaleHeight, false);
+				bitmap = Bitmap.createScaledBitmap(srcBmp, scaleWidth, scaleHeight, false);
 
 				//bitmapをrecycle()しても解放が終わっているとは限らないのでgc() call.
 				srcBmp.recycle();
@@ -460,16 +460,16 @@ public class EPImageUtil {
 	 * Compresses the whole bitmap into memory and returns the bytes; the format and quality (0 to
 	 * 100) are passed through.
 	 */
-	private static byte[] bmp2data(Bitmap bmp, Bitmap.CompressFormat jpeg, int i) {
+	private static byte[] bmp2data(Bitmap bmp, Bitmap.CompressFormat format, int quality) {
 	    ByteArrayOutputStream os = new ByteArrayOutputStream();
-	    bmp.compress(jpeg, i, os);
+	    bmp.compress(format, quality, os);
 	    return os.toByteArray();
 	}
 	
 	public static native int		getBitCount(String filePath);
-	public static native int		jpg2bmp(String outPath, String inFile, int bitdepth);
-	public static native int 		bmp2jpg(String inFile, String outFile, int bitCount);
-	public static native int 		resizeImage(String outPath, String inFile, int width, int height, int stretch, int protect, int lfw, int lfh, int lrw, int lrh, int setw, int seth);
+	public static native int		jpg2bmp(String inJpegFile, String outBmpFile, int sampleSize);
+	public static native int 		bmp2jpg(String inBmpFile, String outJpegFile, int quality);
+	public static native int 		resizeImage(String inBmpFile, String outBmpFile, int width, int height, int srcLeft, int srcTop, int srcRight, int srcBottom, int dstLeft, int dstTop, int dstRight, int dstBottom);
 
 	public static native int  		rotateR90Image(String inBmpFile, String outBmpFile);
 	public static native int  		rotate180Image(String inBmpFile, String outBmpFile);
@@ -477,7 +477,7 @@ public class EPImageUtil {
 
 
 	public static native int	  	writeDate(String outPath, String inFile, int num, int isPng);	
-	public static native int	  	color2grayscale(String outPath, String inFile);	
+	public static native int	  	color2grayscale(String inBmpFile, String outBmpFile);	
 	public static native int 		create3DImage(String outPath, String inFile, String inPngFor3D, String outFile4Print, float[] offset, String axlePath);
 
 	private final static int EPS_ROTATE_0 		= 0;
