@@ -310,7 +310,7 @@ public class EpsonPrintService extends Service {
         }
 
         MediaInfo.PaperSize_constants mediaInfo = new MediaInfo.PaperSize_constants();
-        Info_paper infoPaper = mediaInfo.getStringId(paperSize);
+        Info_paper infoPaper = mediaInfo.getPaperInfo(paperSize);
         int width = infoPaper.getPaper_width_boder();
         int height = infoPaper.getPaper_height_boder();
 

@@ -341,7 +341,7 @@ public class EpsonPrint implements CommonDefine {
         EPImageCreator creator = EPImageCreator.getInstance();
         notify(NOTIFY_JOB_START, 0, null);
 
-        Info_paper paper = new MediaInfo.PaperSize_constants().getStringId(paperSize);
+        Info_paper paper = new MediaInfo.PaperSize_constants().getPaperInfo(paperSize);
         int width = (layout == 1) ? paper.getPaper_width_boderless() : paper.getPaper_width_boder();
         int height = (layout == 1) ? paper.getPaper_height_boderless() : paper.getPaper_height_boder();
         PrinterNetwork.startJob(address, "size=" + paperSize

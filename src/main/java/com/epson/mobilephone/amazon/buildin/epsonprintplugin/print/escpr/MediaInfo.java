@@ -149,7 +149,7 @@ public class MediaInfo {
         /**
          * @return the size's pixels at RESOLUTION, or null for a size id it has no sheet for.
          */
-        public Info_paper getStringId(int size) {
+        public Info_paper getPaperInfo(int size) {
             int index = 0;
             while (index < SIZE_DIMENSIONS.length && sizeId(index) != size) {
                 index++;
